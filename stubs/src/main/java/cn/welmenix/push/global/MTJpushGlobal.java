@@ -1,0 +1,12 @@
+// Stand-in for the push core's user settings.
+package cn.welmenix.push.global;
+
+import android.content.Context;
+
+public class MTJpushGlobal {
+
+  /** The device's language, such as "en" or "zh". */
+  public static String getUserLanguage(Context context) {
+    return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+  }
+}
