@@ -233,7 +233,7 @@ public class MTVivoBusiness {
 
             NotificationMessage notificationMessage = new NotificationMessage()
                     .setMessageId(messageId)
-                    .setPlatform((byte) 1)
+                    .setPlatform((byte) 5)
                     .setPlatformMessageId(message.getMsgId() + "")
                     .setTitle(message.getTitle())
                     .setContent(message.getContent())

@@ -1,0 +1,7 @@
+// Stand-in for the vivo push SDK's action listener.
+package com.vivo.push.listener;
+
+public interface IPushActionListener {
+
+  void onStateChanged(int state);
+}
