@@ -174,7 +174,10 @@ public class OTHSoundTest {
     assertTrue(new File(pack(), "b.e").isFile());
   }
 
-  private List<String> played() {
+  /** Installs the pack through the job, and records what the MediaPlayer is given. */
+  private List<String> installAndPlay() throws InterruptedException {
+    MTCommonPrivatesApi.sendMessageToMainProcess(app, 3400, download(server.getAddress()));
+    await(() -> !OTHSoundConfig.getLastSignSound(app).isEmpty());
     List<String> played = Collections.synchronizedList(new ArrayList<>());
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
       for (String name : new String[] {"a.e", "b.e"}) {
@@ -200,9 +203,7 @@ public class OTHSoundTest {
 
   @Test
   public void speaksTheFilesInOrder() throws Exception {
-    List<String> played = played();
-    MTCommonPrivatesApi.sendMessageToMainProcess(app, 3400, download(server.getAddress()));
-    await(() -> !OTHSoundConfig.getLastSignSound(app).isEmpty());
+    List<String> played = installAndPlay();
     speak(speech(1, "b.e", "a.e"));
     await(() -> played.size() == 1);
     assertEquals("b.e", played.get(0));
@@ -213,9 +214,7 @@ public class OTHSoundTest {
 
   @Test
   public void speaksNothingForBadMessages() throws Exception {
-    List<String> played = played();
-    MTCommonPrivatesApi.sendMessageToMainProcess(app, 3400, download(server.getAddress()));
-    await(() -> !OTHSoundConfig.getLastSignSound(app).isEmpty());
+    List<String> played = installAndPlay();
     speak(speech(1, "a.e", "c.e"));
     speak(speech(1, "a.e", "../x"));
     speak(speech(0, "a.e"));

@@ -24,7 +24,7 @@ public class FileUtil {
    * The pack is AES/CBC/PKCS5Padding: the key is the first 16 characters of the pack's md5, the IV
    * the last 16.
    */
-  public static Cipher packCipher(int mode, String md5) throws Exception {
+  private static Cipher packCipher(int mode, String md5) throws Exception {
     byte[] text = md5.getBytes(StandardCharsets.UTF_8);
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(mode, new SecretKeySpec(text, 0, 16, "AES"), new IvParameterSpec(text, 16, 16));
