@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import cn.welmenix.common.utils.AESUtil;
 import cn.welmenix.common.utils.SM4Util;
+import cn.welmenix.common.utils.StringUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +19,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,11 +48,7 @@ public class SoundServer {
         out.closeEntry();
       }
     }
-    StringBuilder hex = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("MD5").digest(zip.toByteArray())) {
-      hex.append(String.format("%02x", b));
-    }
-    md5 = hex.toString();
+    md5 = StringUtil.digest("MD5", zip.toByteArray());
     // The pack's cipher: AES/CBC, key the md5's first 16 characters, IV its last 16.
     byte[] text = md5.getBytes(StandardCharsets.UTF_8);
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
