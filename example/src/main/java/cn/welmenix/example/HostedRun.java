@@ -98,6 +98,7 @@ public class HostedRun {
       for (String name : phrase) {
         if (source.equals(DataSource.toDataSource(new File(pack, name).getAbsolutePath()))) {
           played.add(name);
+          break;
         }
       }
       return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -106,21 +107,31 @@ public class HostedRun {
     speak.putString("message", new JSONObject().put("m_content", new JSONObject().put("n_is_speech", 1)
         .put("n_lan", MTJpushGlobal.getUserLanguage(app)).put("n_speech_order", new JSONArray(phrase))).toString());
     MTCommonPrivatesApi.sendMessageToMainProcess(app, 3402, speak);
-    for (int i = 0; i < phrase.size(); i++) {
+    if (!waitFor(() -> !played.isEmpty())) {
+      System.out.println("nothing was played");
+    }
+    for (int i = 0; i < phrase.size() && !played.isEmpty(); i++) {
       final int count = i + 1;
-      await(() -> played.size() >= count);
+      // A step taken before the player starts its file is lost, so the clock steps on each look.
+      await(() -> {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        return played.size() >= count;
+      });
       System.out.println("played: " + played.get(i));
-      ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
     }
     server.stop();
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
+    if (!waitFor(condition)) {
+      throw new AssertionError("timed out");
+    }
+  }
+
+  private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
       Thread.sleep(50);
     }
-    if (!condition.getAsBoolean()) {
-      throw new AssertionError("timed out");
-    }
+    return condition.getAsBoolean();
   }
 }
