@@ -69,6 +69,9 @@ public class OTHSoundTest {
     Files.write(new File(folder, "a.e").toPath(), "first".getBytes());
     Files.write(new File(folder, "b.e").toPath(), "second".getBytes());
     server = new SoundServer(folder, "en");
+    // As on a device: a call in the wrong state throws.
+    ShadowMediaPlayer.setCreateListener(
+        (player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
   }
 
   @After
@@ -174,8 +177,8 @@ public class OTHSoundTest {
     assertTrue(new File(pack(), "b.e").isFile());
   }
 
-  /** Installs the pack through the job, and records what the MediaPlayer is given. */
-  private List<String> installAndPlay() throws InterruptedException {
+  /** Installs the pack through the job, and records what the MediaPlayer is given; it fails to read the files named. */
+  private List<String> installAndPlay(String... unreadable) throws InterruptedException {
     MTCommonPrivatesApi.sendMessageToMainProcess(app, 3400, download(server.getAddress()));
     await(() -> !OTHSoundConfig.getLastSignSound(app).isEmpty());
     List<String> played = Collections.synchronizedList(new ArrayList<>());
@@ -183,6 +186,9 @@ public class OTHSoundTest {
       for (String name : new String[] {"a.e", "b.e"}) {
         if (source.equals(DataSource.toDataSource(new File(pack(), name).getAbsolutePath()))) {
           played.add(name);
+          if (Arrays.asList(unreadable).contains(name)) {
+            return null;
+          }
         }
       }
       return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -210,6 +216,20 @@ public class OTHSoundTest {
     ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
     await(() -> played.size() == 2);
     assertEquals(Arrays.asList("b.e", "a.e"), played);
+  }
+
+  @Test
+  public void speaksAgainAfterAFileFails() throws Exception {
+    List<String> played = installAndPlay("b.e");
+    // Each failure releases the player; ending on one leaves the queue empty for the next test.
+    speak(speech(1, "b.e"));
+    speak(speech(1, "a.e", "b.e"));
+    // The clock steps on each look, so a.e's end comes whenever its start does.
+    await(() -> {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+      return played.size() == 3;
+    });
+    assertEquals(Arrays.asList("b.e", "a.e", "b.e"), played);
   }
 
   @Test

@@ -162,6 +162,8 @@ public class SoundPlayUtil {
 
     public synchronized void release() {
         mediaPlayer.release();
+        // A released player can't be used again: the next play gets a new one.
+        mediaPlayer = new MediaPlayer();
         reset();
     }
 }
