@@ -110,9 +110,9 @@ public class MTHonorBusiness {
             }
 
             //判断当前设备是否支持荣耀
-            boolean huaweiAvailable = HonorPushClient.getInstance().checkSupportHonorPush(context.getApplicationContext());
-            MTCommonLog.d(TAG, "honor available :" + huaweiAvailable);
-            return huaweiAvailable;
+            boolean honorAvailable = HonorPushClient.getInstance().checkSupportHonorPush(context.getApplicationContext());
+            MTCommonLog.d(TAG, "honor available :" + honorAvailable);
+            return honorAvailable;
         } catch (Throwable throwable) {
             MTCommonLog.d(TAG, "isSupportHonorPush error:" + throwable);
             return false;
