@@ -132,14 +132,13 @@ public class MTVivoBusiness {
     }
 
     /**
-     * The parameter names differ from the bundle keys. tag is stored under "code" and code under
-     * "mCode". Every report goes to the main process as action 3022.
+     * Every report goes to the main process as action 3022.
      */
-    public void onNode(Context context, int tag, int code, int type, int from) {
+    public void onNode(Context context, int code, int mCode, int type, int from) {
         Bundle data = new Bundle();
         data.putByte("platform", (byte) 5);
-        data.putInt("code", tag);
-        data.putInt("mCode", code);
+        data.putInt("code", code);
+        data.putInt("mCode", mCode);
         data.putInt("type", type);
         data.putInt("from", from);
         MTCommonPrivatesApi.sendMessageToMainProcess(context, 3022, data);
