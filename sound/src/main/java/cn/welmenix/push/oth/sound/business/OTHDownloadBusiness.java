@@ -154,7 +154,7 @@ public class OTHDownloadBusiness {
           MTCommonLog.d(TAG, "requestUrl responseBody:" + post.second);
           SoundJson responseBody = SoundJson.fromJson(post.second);
           MTCommonLog.d(TAG, "responseBody soundJson:" + responseBody);
-          if(SoundJson.SUSS == responseBody.getCode()){
+          if(SoundJson.SUCCESS == responseBody.getCode()){
             // A success code with incomplete content leaves the timestamp as it was and retries in
             // 5 s while online.
             if(!responseBody.valid()){
@@ -253,7 +253,7 @@ public class OTHDownloadBusiness {
    * download fails.
    */
   public static boolean responseBody(Context context, SoundJson soundJson) {
-    if(SoundJson.SUSS == soundJson.getCode()){
+    if(SoundJson.SUCCESS == soundJson.getCode()){
       if(!soundJson.valid()){
         MTCommonLog.e(TAG, "responseBody soundJson valid fail:" + soundJson);
         return false;
