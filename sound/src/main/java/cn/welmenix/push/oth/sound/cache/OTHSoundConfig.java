@@ -57,12 +57,12 @@ public class OTHSoundConfig {
     public static String getResponseBody(Context context, String lan) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
         // The key is per language, so lan "zh CN" reads key "rb_zhCN".
-        return sharedPreferences.getString(RESPONSE_BODY + "_" + getNoNull(lan), "");
+        return sharedPreferences.getString(RESPONSE_BODY + "_" + withoutSpaces(lan), "");
     }
 
     public static void setResponseBody(Context context, String lan, String body) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
-        sharedPreferences.edit().putString(RESPONSE_BODY + "_" + getNoNull(lan), body).commit();
+        sharedPreferences.edit().putString(RESPONSE_BODY + "_" + withoutSpaces(lan), body).commit();
     }
 
     /**
@@ -84,12 +84,12 @@ public class OTHSoundConfig {
     public static long getLastTime(Context context, String lan) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
         // Returns 0 when no time was stored for this language.
-        return sharedPreferences.getLong(LAST_TIME + "_" + getNoNull(lan), 0);
+        return sharedPreferences.getLong(LAST_TIME + "_" + withoutSpaces(lan), 0);
     }
 
     public static void setLastTime(Context context, String lan, long lastTime) {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
-        sharedPreferences.edit().putLong(LAST_TIME + "_" + getNoNull(lan), lastTime).commit();
+        sharedPreferences.edit().putLong(LAST_TIME + "_" + withoutSpaces(lan), lastTime).commit();
     }
 
 
@@ -97,11 +97,10 @@ public class OTHSoundConfig {
      * Removes all spaces so "en US" and "enUS" map to one key. Null or empty input is returned
      * unchanged. When concatenated, null gives the suffix "null" and empty leaves a bare "rb_".
      */
-    private static String getNoNull(String data) {
+    private static String withoutSpaces(String data) {
         if (TextUtils.isEmpty(data)) {
             return data;
         }
-        data = data.replace(" ", "");
-        return data;
+        return data.replace(" ", "");
     }
 }
