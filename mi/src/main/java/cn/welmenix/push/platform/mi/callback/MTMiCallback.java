@@ -26,7 +26,6 @@ public class MTMiCallback extends PushMessageReceiver {
         List<String> arguments = message.getCommandArguments();
         // The first argument is taken as the token. It is null when the list is missing or empty.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
-        String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 
         // Only results of the register command are handled; all other commands are ignored.
         if (!"register".equals(command)) {
@@ -56,7 +55,6 @@ public class MTMiCallback extends PushMessageReceiver {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
-        String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 
         if (!"register".equals(command)) {
             return;
