@@ -320,8 +320,7 @@ public class MTVivoBusiness {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Field sCurrentActivityThreadField = activityThreadClass.getDeclaredField("sCurrentActivityThread");
             sCurrentActivityThreadField.setAccessible(true);
-            Object activityThread = sCurrentActivityThreadField.get(null);
-            return activityThread;
+            return sCurrentActivityThreadField.get(null);
         } catch (Throwable ignore) {
         }
         return null;
@@ -334,8 +333,7 @@ public class MTVivoBusiness {
         try {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Method getActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread");
-            Object activityThread = getActivityThreadMethod.invoke(null);
-            return activityThread;
+            return getActivityThreadMethod.invoke(null);
         } catch (Throwable ignore) {
         }
         return null;
