@@ -213,19 +213,19 @@ public class MTOppoBusiness {
      * @return String
      */
     private String getRegion(String token) {
-        String mRegion = null;
+        String region = null;
         try {
             if (!TextUtils.isEmpty(token)) {
                 if (token.contains("CN_")) {
-                    mRegion = "CN";
+                    region = "CN";
                 } else {
-                    mRegion = "GLOBAL";
+                    region = "GLOBAL";
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mRegion;
+        return region;
     }
 
     /**
