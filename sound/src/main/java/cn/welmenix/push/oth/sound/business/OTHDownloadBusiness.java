@@ -145,10 +145,9 @@ public class OTHDownloadBusiness {
         if(!(url.contains(API_SOUND))){
           url += API_SOUND;
         }
-        String requestUrl = url;
-        MTCommonLog.d(TAG, "requestUrl:" + requestUrl);
+        MTCommonLog.d(TAG, "requestUrl:" + url);
 
-        Pair<Integer, String> post = HttpUtil.post(context, requestUrl, authorizationBasic, sm4);
+        Pair<Integer, String> post = HttpUtil.post(context, url, authorizationBasic, sm4);
         // Only HTTP 200 ends the loop. Any other status moves on to the next address.
         if(200 == post.first ){
           MTCommonLog.d(TAG, "requestUrl responseBody:" + post.second);

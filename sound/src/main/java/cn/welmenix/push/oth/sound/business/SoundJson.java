@@ -36,10 +36,8 @@ public class SoundJson {
     SoundJson sp = new SoundJson();
     sp.setBody(message);
     JSONObject jo = new JSONObject(message);
-    int code = jo.optInt("code", -1);
-    String m = jo.optString("message", "");
-    sp.setCode(code);
-    sp.setMessage(m);
+    sp.setCode(jo.optInt("code", -1));
+    sp.setMessage(jo.optString("message", ""));
     JSONObject ji = jo.optJSONObject("content");
 
     // Content is never null after fromJson, even without a "content" object. Its fields then stay
@@ -52,12 +50,9 @@ public class SoundJson {
   private static Content getContent(JSONObject ji) {
     Content content = new Content();
     if(null != ji) {
-      String ar = ji.optString("ar", "");
-      String md5 = ji.optString("md5", "");
-      String lan = ji.optString("lan", "");
-      content.setAr(ar);
-      content.setMd5(md5);
-      content.setLan(lan);
+      content.setAr(ji.optString("ar", ""));
+      content.setMd5(ji.optString("md5", ""));
+      content.setLan(ji.optString("lan", ""));
     }
     return content;
   }
@@ -168,12 +163,10 @@ public class SoundJson {
       // abc_f directory.
       File filesDir = context.getFilesDir();
       String appKey = MTGlobal.getAppKey(context);
-      String path =
-          filesDir.getAbsolutePath()
+      return filesDir.getAbsolutePath()
               + File.separator + appKey
               + File.separator + lan
               + File.separator + md5 + ".e";
-      return path;
     }
 
     /**
@@ -185,12 +178,10 @@ public class SoundJson {
     public String getPathDecrypt(Context context) {
       File filesDir = context.getFilesDir();
       String appKey = MTGlobal.getAppKey(context);
-      String path =
-          filesDir.getAbsolutePath()
+      return filesDir.getAbsolutePath()
               + File.separator + appKey
               + File.separator + lan
               + File.separator + md5 + ".d";
-      return path;
     }
 
     /**
@@ -200,12 +191,10 @@ public class SoundJson {
     public String getPathUnZip(Context context) {
       File filesDir = context.getFilesDir();
       String appKey = MTGlobal.getAppKey(context);
-      String path =
-          filesDir.getAbsolutePath()
+      return filesDir.getAbsolutePath()
               + File.separator + appKey
               + File.separator + lan
               + File.separator + md5 + "_f";
-      return path;
     }
 
     @Override

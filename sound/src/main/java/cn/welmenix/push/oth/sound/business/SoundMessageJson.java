@@ -51,8 +51,7 @@ public class SoundMessageJson {
     // Language and order are read only when n_is_speech is 1. Otherwise they stay null and valid()
     // returns false.
     if (PLAY == nIsSpeech) {
-      String nLan = mContent.optString("n_lan", "");
-      smp.setnLan(nLan);
+      smp.setnLan(mContent.optString("n_lan", ""));
 
 
       JSONArray arr = mContent.optJSONArray("n_speech_order");
