@@ -177,7 +177,7 @@ public class OTHSoundTest {
     assertTrue(new File(pack(), "b.e").isFile());
   }
 
-  /** Installs the pack through the job, and records what the MediaPlayer is given; it fails to read the files named. */
+  /** Installs the pack through message 3400, and records what the MediaPlayer is given; it fails to read the files named. */
   private List<String> installAndPlay(String... unreadable) throws InterruptedException {
     MTCommonPrivatesApi.sendMessageToMainProcess(app, 3400, download(server.getAddress()));
     await(() -> !OTHSoundConfig.getLastSignSound(app).isEmpty());
